@@ -680,6 +680,7 @@ public class  Vasco extends ReactContextBaseJavaModule{
         Map<String, Object> encrypted_data = storage.getAll();
         for (String key : encrypted_data.keySet())
             storage.remove(key);
+        storage.write(deviceFingerprint, ITERATION_NUMBER, this.getCurrentActivity());
         WritableMap data = new WritableNativeMap();
         data.putInt("code", 0);
         data.putString("description", "Success deleting storage");
