@@ -42,14 +42,25 @@ import org.xml.sax.SAXException;
 public class RootDetector
 {
 
-    // Placeholder key material: the public key used to verify the data block signature, split in four parts
-    private static final byte[] publicKeyPart1 = new byte[28];
+    // The public key (RSA-1024, X.509 SubjectPublicKeyInfo) used to verify the data block signature, split in four parts
+    private static final byte[] publicKeyPart1 = {
+            48, -127, -97, 48, 13, 6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 1,
+            5, 0, 3, -127, -115, 0, 48, -127, -119, 2, -127, -127};
 
-    private static final byte[] publicKeyPart2 = new byte[44];
+    private static final byte[] publicKeyPart2 = {
+            0, -11, 79, 20, 37, -114, 116, 80, 26, -76, -18, -124, 17, -11, -102, 67,
+            -106, 78, -29, -42, -53, 28, 27, 18, -41, 123, -110, 25, -113, 103, -20, 32,
+            103, 47, 76, 48, 110, -116, -65, -26, 94, -108, 89, 63};
 
-    private static final byte[] publicKeyPart3 = new byte[48];
+    private static final byte[] publicKeyPart3 = {
+            6, 93, -68, -24, 99, 73, -116, 90, 83, 85, -122, 27, -3, 63, 45, -28,
+            53, -77, -43, -95, -116, 31, 65, -2, -35, 60, 39, -117, 1, -42, -26, -101,
+            55, 89, 116, 38, 43, -121, 36, -65, 70, 52, 76, -3, -11, 111, 28, -47};
 
-    private static final byte[] publicKeyPart4 = new byte[42];
+    private static final byte[] publicKeyPart4 = {
+            114, -48, 71, -98, -106, -112, 91, -128, 33, -73, -86, 70, -76, -26, 52, -116,
+            77, 74, -11, -60, -28, 24, -116, -115, 58, 49, -52, 64, 123, 110, 103, -4,
+            -74, -49, 34, -123, 69, 2, 3, 1, 0, 1};
 
     // Placeholder key material: the key used to decrypt the payload, split in four parts
     private static final byte[] decryptKeyPart1 = new byte[8];
@@ -389,9 +400,8 @@ public class RootDetector
 
             } catch (IOException e)
             {
-                // A command that cannot be started stops the loop: remaining commands are skipped
-                // and no root is reported.
-                break;
+                // A command that cannot be started matches nothing: the next command is run.
+                continue;
             }
         }
         return false;

@@ -2,6 +2,8 @@ package com.lanrovo.mobile.retail;
 
 import android.app.Activity;
 
+import com.cyvevex.RootDetector;
+import com.cyvevex.VersionResult;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Plays React Native's part: starts the app's modules and runs the calls file named by -Dcalls, one
  * call a line ("Module.method" and a JSON array of its arguments), printing what each Callback and
- * Promise receives.
+ * Promise receives; and runs RootDetector on the data block file named by -Dblock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -76,5 +78,13 @@ public class ExampleHost {
                 System.out.println(call + " threw " + e.getCause());
             }
         }
+    }
+
+    @Test
+    public void rootDetection() throws Exception {
+        String block = Files.readString(Paths.get(System.getProperty("block"))).trim();
+        System.out.println("checkDevice: " + RootDetector.checkDevice(block, RuntimeEnvironment.getApplication()).getCode());
+        VersionResult version = RootDetector.extractVersion(block);
+        System.out.println("extractVersion: " + version.getCode() + ", version " + version.getVersion());
     }
 }
