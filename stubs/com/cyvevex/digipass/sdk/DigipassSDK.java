@@ -124,9 +124,7 @@ public final class DigipassSDK {
         int offset = hash[hash.length - 1] & 0x0f;
         int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
         String code = String.format("%0" + CODE_DIGITS + "d", binary % (int) Math.pow(10, CODE_DIGITS));
-        byte[] next = Arrays.copyOf(dynamicVector, DYNAMIC_VECTOR_LENGTH);
-        ByteBuffer.wrap(next).putLong(counter + 1);
-        return new GenerationResponse(RETURN_CODE_SUCCESS, next, code);
+        return new GenerationResponse(RETURN_CODE_SUCCESS, dynamicVector(counter + 1, password, fingerprint), code);
     }
 
     private static int checkPassword(byte[] dynamicVector, String password, String fingerprint) {
