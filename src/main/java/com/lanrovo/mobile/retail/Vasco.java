@@ -127,6 +127,7 @@ public class  Vasco extends ReactContextBaseJavaModule{
     @ReactMethod
     public void pluginInitialize(final Callback callbackContext) {
         Log.d(TAG, "pluginInitialize start");
+        WritableMap data = new WritableNativeMap();
         try {
             Log.d(TAG, "try start");
             DeviceBindingSDKParams params = new DeviceBindingSDKParams(SALT, getCurrentActivity());
@@ -185,15 +186,24 @@ public class  Vasco extends ReactContextBaseJavaModule{
             }
             
             Log.d(TAG, "success init");
+            data.putInt("code", 0);
+            data.putString("description", "Success initializing plugin");
         } catch (DeviceBindingSDKException e) {
             Log.e(LOG_TAG, "Initialize error (DEVICE BINDING - " + e.getErrorCode() + "): " + e.getMessage());
             e.printStackTrace();
+            data.putInt("code", e.getErrorCode());
+            data.putString("description", "Initialize error (DEVICE BINDING): " + e.getMessage());
         } catch (SecureStorageSDKException e) {
             Log.e(LOG_TAG, "Initialize error (SECURE STORAGE - " + e.getErrorCode() + "): " + e.getMessage());
             e.printStackTrace();
+            data.putInt("code", e.getErrorCode());
+            data.putString("description", "Initialize error (SECURE STORAGE): " + e.getMessage());
         } catch (JSONException e) {
             e.printStackTrace();
+            data.putInt("code", ERR_EXCEPTION);
+            data.putString("description", "Initialize error: " + e.getMessage());
         }
+        callbackContext.invoke(data);
     }
 
      /**
@@ -593,7 +603,6 @@ public class  Vasco extends ReactContextBaseJavaModule{
             String pinStr = pinString.toString();
             final GenerationResponse response = DigipassSDK.generateResponseOnly(token.getStaticVector(),
                     token.getDynamicVector(), pinStr, 0L, 1, deviceFingerprint);
-            saveToken(token, response.getDynamicVector());
 
             if (authMethod.equals("Fingerprint")) {
                 isPinVerified(pinString, authMethod, tokenId, new FingerprintCallback() {
@@ -601,6 +610,7 @@ public class  Vasco extends ReactContextBaseJavaModule{
                     public Void call(boolean result) throws JSONException, SecureStorageSDKException {
                         // If the process was completed successfully:
                         if (result) {
+                            saveToken(token, response.getDynamicVector());
                             sendResult(response, "changeAuthMethod", successCallback);
                         } else {
                             WritableMap data = new WritableNativeMap();

@@ -40,13 +40,14 @@ public class VascoTest {
     private JSONObject answer;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         vasco = startVasco();
     }
 
-    private Vasco startVasco() {
+    private Vasco startVasco() throws Exception {
         Vasco module = (Vasco) ExampleHost.startModules().get(0);
         module.pluginInitialize(ok);
+        assertEquals("ok 0", answer());
         return module;
     }
 
