@@ -727,12 +727,12 @@ public class  Vasco extends ReactContextBaseJavaModule{
                 public void isValidated(boolean result) {
                     fHandler.removeObserver(fingerprintObserver);
                     try {
-                        String metadata = getPin(tokenId);
+                        String storedPin = getPin(tokenId);
                         pin.setLength(0);
-                        if (metadata == null) {
+                        if (storedPin == null) {
                             pin.append(generateRandomPin());
                         } else {
-                            pin.append(metadata);
+                            pin.append(storedPin);
                         }
 
                         fingerprintCallback.setResult(result);
@@ -810,9 +810,9 @@ public class  Vasco extends ReactContextBaseJavaModule{
     @ReactMethod
     public String getPin(String tokenId) {
         try {
-            String token = storage.getString(tokenId + "metadata");
-            if (token != null) {
-                JSONObject metadata = new JSONObject(token);
+            String json = storage.getString(tokenId + "metadata");
+            if (json != null) {
+                JSONObject metadata = new JSONObject(json);
                 return metadata.getString("pin");
             }
         } catch (Exception e) {
