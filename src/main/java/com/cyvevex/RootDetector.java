@@ -375,8 +375,8 @@ public class RootDetector
 		for(String p : paths)
 		{
 			File f = new File(p);
-			boolean exists = f.exists() && f.canRead();
-			if(exists)
+			boolean readable = f.exists() && f.canRead();
+			if(readable)
 				return true;
 		}
         return false;
